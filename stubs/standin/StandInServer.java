@@ -72,10 +72,7 @@ public class StandInServer {
 
     private void token(HttpExchange ex) throws IOException {
         String name = account(ex);
-        if (name == null) {
-            send(ex, 401, new JSONObject().put("error", "Not signed in."));
-            return;
-        }
+        if (name == null) return;
         String token = UUID.randomUUID().toString();
         tokens.put(token, name);
         send(ex, 200, new JSONObject().put("token", token));
@@ -83,10 +80,7 @@ public class StandInServer {
 
     private void me(HttpExchange ex) throws IOException {
         String name = account(ex);
-        if (name == null) {
-            send(ex, 401, new JSONObject().put("error", "Not signed in."));
-            return;
-        }
+        if (name == null) return;
         try (Stream<Path> files = Files.list(jarDir)) {
             send(ex, 200, new JSONObject().put("username", name).put("files", files
                     .map(file -> file.getFileName().toString()).filter(file -> file.endsWith(".jar")).sorted().toList()));
@@ -112,10 +106,12 @@ public class StandInServer {
         }
     }
 
-    /** The account of the request's session cookie, or null. */
-    private String account(HttpExchange ex) {
+    /** The account of the request's session cookie; for an unknown session, answers 401 and returns null. */
+    private String account(HttpExchange ex) throws IOException {
         String cookie = String.valueOf(ex.getRequestHeaders().getFirst("cookie"));
-        return sessions.get(cookie.replaceFirst("^session=", ""));
+        String name = sessions.get(cookie.replaceFirst("^session=", ""));
+        if (name == null) send(ex, 401, new JSONObject().put("error", "Not signed in."));
+        return name;
     }
 
     private static void send(HttpExchange ex, int status, JSONObject body) throws IOException {
