@@ -65,8 +65,7 @@ class InstallerTest {
     void wrongPasswordShowsServerErrorAndSavesNothing() throws Exception {
         WebEngine page = open();
         signIn(page, "wrong");
-        await(page, "$('error').textContent");
-        assertEquals("Wrong username or password.", run(page, "$('error').textContent"));
+        assertEquals("Wrong username or password.", awaitText(page, "error"));
         assertNull(new AuthStore().load());
     }
 
@@ -80,9 +79,8 @@ class InstallerTest {
         assertEquals("secret", new AuthStore().load().password);
 
         run(page, "$('files').value = 'alpha.jar'; $('installButton').click()");
-        await(page, "$('done').textContent");
         Path installed = MinecraftPaths.modsDir(null).resolve("alpha.jar");
-        assertEquals("Installed to " + installed, run(page, "$('done').textContent"));
+        assertEquals("Installed to " + installed, awaitText(page, "done"));
         assertEquals(true, run(page, "$('progress').value == " + MOD.length));
         assertArrayEquals(MOD, Files.readAllBytes(installed));
     }
@@ -108,8 +106,7 @@ class InstallerTest {
     void installRejectsNameLeavingModsFolder() throws Exception {
         WebEngine page = open();
         run(page, "bridge.install('../x.jar')");
-        await(page, "$('error').textContent");
-        assertEquals("Invalid file name: ../x.jar", run(page, "$('error').textContent"));
+        assertEquals("Invalid file name: ../x.jar", awaitText(page, "error"));
         assertFalse(Files.exists(MinecraftPaths.defaultMinecraftDir().resolve("x.jar")));
     }
 
@@ -167,6 +164,12 @@ class InstallerTest {
             Thread.sleep(100);
         }
         fail("Timed out waiting for " + script);
+    }
+
+    /** Waits until the element {@code id} shows a text, and returns it. */
+    static Object awaitText(WebEngine page, String id) throws Exception {
+        await(page, "$('" + id + "').textContent");
+        return run(page, "$('" + id + "').textContent");
     }
 
     static <T> T onFx(Callable<T> call) throws Exception {
