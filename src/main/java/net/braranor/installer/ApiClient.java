@@ -102,6 +102,7 @@ public class ApiClient {
                 .GET()
                 .build();
         HttpResponse<InputStream> res = client.send(req, HttpResponse.BodyHandlers.ofInputStream());
+        if (res.statusCode() != 200) res.body().close();
         if (res.statusCode() == 401) throw new ApiException("Not signed in -- your token may have been revoked.");
         if (res.statusCode() != 200) throw new ApiException("Download failed (" + res.statusCode() + ")");
 

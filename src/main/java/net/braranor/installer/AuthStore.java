@@ -4,12 +4,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.json.JSONObject;
 
 /**
  * Persists the user's credentials between app launches so they don't have to log in every time.
- * Stored in plain text in the user's home folder.
+ * Stored in plain text in the user's home folder, in a file that only the user may read
+ * where the file system has POSIX permissions.
  */
 public class AuthStore {
 
@@ -25,6 +27,11 @@ public class AuthStore {
         JSONObject json = new JSONObject();
         json.put("username", username);
         json.put("password", password);
+        if (authFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            // Created anew, so that a file saved earlier with wider permissions is replaced too
+            Files.deleteIfExists(authFile);
+            Files.createFile(authFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        }
         Files.writeString(authFile, json.toString(4), StandardCharsets.UTF_8);
     }
 

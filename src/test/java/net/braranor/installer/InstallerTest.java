@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -124,7 +125,7 @@ class InstallerTest {
     }
 
     @Test
-    void authStoreIgnoresUnreadableFileAndClears() throws Exception {
+    void authStoreIgnoresUnreadableFileKeepsItPrivateAndClears() throws Exception {
         AuthStore store = new AuthStore();
         store.save("alice", "secret");
         Path saved;
@@ -132,8 +133,10 @@ class InstallerTest {
             saved = files.filter(Files::isRegularFile).findFirst().orElseThrow();
         }
         Files.writeString(saved, "not json");
+        Files.setPosixFilePermissions(saved, PosixFilePermissions.fromString("rw-r--r--"));
         assertNull(store.load());
         store.save("alice", "secret");
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(saved)));
         store.clear();
         assertFalse(Files.exists(saved));
     }
